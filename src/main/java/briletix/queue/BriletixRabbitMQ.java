@@ -111,10 +111,12 @@ public class BriletixRabbitMQ {
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
+      // With autoAck false a message is acknowledged only once its callback has returned.
+      if (!autoAckResolved) {
+        channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
+      }
     };
 
-    // With autoAck false nothing here acknowledges messages, so they stay unacknowledged on the
-    // broker until the channel closes.
     String consumerTag = channel.basicConsume(context.queueName, autoAckResolved, deliverCallback, consumerTag1 -> {
     });
 
