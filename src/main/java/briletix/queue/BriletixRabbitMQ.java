@@ -100,7 +100,13 @@ public class BriletixRabbitMQ {
 
     ConnectionFactory factory = getFactory(context);
     Connection connection = factory.newConnection();
-    Channel channel = connection.createChannel();
+    Channel channel;
+    try {
+      channel = connection.createChannel();
+    } catch (Exception e) {
+      safeCancelClose(connection, null, null);
+      throw e;
+    }
 
     // Runs on the client's consumer thread for each delivery; a callback failure is rethrown
     // unchecked because the lambda cannot throw checked exceptions.
@@ -117,10 +123,23 @@ public class BriletixRabbitMQ {
       }
     };
 
-    String consumerTag = channel.basicConsume(context.queueName, autoAckResolved, deliverCallback, consumerTag1 -> {
-    });
-
     MonitorHandle handle = new MonitorHandle();
+    String consumerTag;
+    try {
+      consumerTag = channel.basicConsume(context.queueName, autoAckResolved, deliverCallback, consumerTag1 -> {
+      }, (consumerTag1, signal) -> {
+        // The client closes the channel when a callback fails; a monitor that is still registered
+        // is then removed, so a later start runs a new consumer.
+        if (MONITORS.remove(key, handle)) {
+          safeCancelClose(connection, null, null);
+        }
+      });
+    } catch (Exception e) {
+      // A refused consume, such as for a missing queue, closes only the channel; close the connection too
+      safeCancelClose(connection, channel, null);
+      throw e;
+    }
+
     handle.connection = connection;
     handle.channel = channel;
     handle.consumerTag = consumerTag;

@@ -145,6 +145,37 @@ public class BriletixRabbitMQTest {
   }
 
   @Test
+  public void failedMonitorsReleaseWhatTheyOpened() throws Exception {
+    // A missing queue refuses the consumer; its connection must not stay open.
+    int threads = connectionThreads();
+    assertThrows(Exception.class, () -> BriletixRabbitMQ.startMonitor(BriletixRabbitMQ.getQueue(queueName, "localhost", null, null), null, message -> {
+    }));
+    for (int i = 0; i < 50 && connectionThreads() > threads; i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(connectionThreads() <= threads);
+
+    // A failing callback ends its consumer, and the message goes back to the queue; a later start
+    // runs a new consumer that gets it.
+    QueueContext context = declare();
+    BriletixRabbitMQ.startMonitor(context, false, message -> {
+      throw new Exception("failed");
+    });
+    BriletixRabbitMQ.send(context, null, "a");
+    CountDownLatch latch = new CountDownLatch(1);
+    for (int i = 0; i < 50 && latch.getCount() > 0; i++) {
+      BriletixRabbitMQ.startMonitor(context, false, message -> latch.countDown());
+      latch.await(200, TimeUnit.MILLISECONDS);
+    }
+    assertEquals(0, latch.getCount());
+  }
+
+  // Each open client connection runs one reader thread named after it.
+  private int connectionThreads() {
+    return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("AMQP Connection")).count();
+  }
+
+  @Test
   public void deleteQueueStopsMonitorAndRefusesNonEmptyQueueByDefault() throws Exception {
     QueueContext context = declare();
     BriletixRabbitMQ.startMonitor(context, null, message -> {
