@@ -126,8 +126,8 @@ public class BriletixRabbitMQ {
     MonitorHandle handle = new MonitorHandle();
     String consumerTag;
     try {
-      consumerTag = channel.basicConsume(context.queueName, autoAckResolved, deliverCallback, consumerTag1 -> {
-      }, (consumerTag1, signal) -> {
+      consumerTag = channel.basicConsume(context.queueName, autoAckResolved, deliverCallback, tag -> {
+      }, (tag, signal) -> {
         // The client closes the channel when a callback fails; a monitor that is still registered
         // is then removed, so a later start runs a new consumer.
         if (MONITORS.remove(key, handle)) {
